@@ -1,0 +1,10 @@
+package org.zeroturnaround.javarebel.integration.jasper;
+
+/**
+ * Added to the compilation context class at load time, so injected code can reach rctxt without a
+ * compile-time type.
+ */
+public abstract interface JspCompilationContextExtra
+{
+  public abstract Object __getRuntimeContext();
+}
