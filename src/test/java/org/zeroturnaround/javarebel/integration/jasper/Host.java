@@ -1,20 +1,24 @@
 package org.zeroturnaround.javarebel.integration.jasper;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+
+import javax.tools.ToolProvider;
 
 /**
  * Starts the README's launcher in a JVM of its own, under the stand-in agent with the plug-in's
@@ -23,7 +27,7 @@ import java.util.Scanner;
  */
 class Host implements AutoCloseable {
   private final Process process;
-  private final StringBuffer output = new StringBuffer();
+  private final File log;
   private final int port;
   final File base;
 
@@ -36,21 +40,8 @@ class Host implements AutoCloseable {
     List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
         "-javaagent:target/host/host-stubs.jar", "-cp", classPath, "org.zeroturnaround.javarebel.Launcher",
         String.valueOf(port), webapp.getPath(), base.getPath()));
-    process = new ProcessBuilder(command).redirectErrorStream(true).start();
-    Thread reader = new Thread() {
-      public void run() {
-        BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-        try {
-          for (String line; (line = in.readLine()) != null;) {
-            output.append(line).append('\n');
-          }
-        } catch (IOException e) {
-          output.append(e).append('\n');
-        }
-      }
-    };
-    reader.setDaemon(true);
-    reader.start();
+    log = new File(base, "out.log");
+    process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
     waitFor("[host] serving ");
   }
 
@@ -62,22 +53,19 @@ class Host implements AutoCloseable {
     return new Host(tomcat, webapp, extraClassPath);
   }
 
-  String output() {
-    return output.toString();
+  String output() throws IOException {
+    return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
   }
 
   /**
    * Waits up to a minute for the text to be printed.
    */
-  void waitFor(String text) throws InterruptedException {
-    for (int i = 0; i < 600 && output.indexOf(text) == -1; i++) {
-      if (!process.isAlive() && i > 0) {
-        break;
-      }
+  void waitFor(String text) throws Exception {
+    for (int i = 0; i < 600 && !output().contains(text) && process.isAlive(); i++) {
       Thread.sleep(100);
     }
-    if (output.indexOf(text) == -1) {
-      throw new AssertionError("no '" + text + "' in:\n" + output);
+    if (!output().contains(text)) {
+      throw new AssertionError("no '" + text + "' in:\n" + output());
     }
   }
 
@@ -98,7 +86,32 @@ class Host implements AutoCloseable {
   public void close() throws Exception {
     process.destroy();
     process.waitFor();
-    Thread.sleep(200);
+  }
+
+  /**
+   * Compiles the class source into the folder, for Java 8.
+   */
+  static void compile(File dir, String className, String source) throws IOException {
+    File java = write(Files.createTempDirectory("src").toFile(), className.replace('.', '/') + ".java", source);
+    int status = ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.getPath(), java.getPath());
+    if (status != 0) {
+      throw new IOException("javac failed on " + className);
+    }
+  }
+
+  /**
+   * Packs the files below the folder into a jar.
+   */
+  static File jar(File jar, File dir) throws IOException {
+    jar.getParentFile().mkdirs();
+    try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()))) {
+      List<Path> files = Files.walk(dir.toPath()).filter(Files::isRegularFile).collect(Collectors.toList());
+      for (Path path : files) {
+        out.putNextEntry(new ZipEntry(dir.toPath().relativize(path).toString().replace(File.separatorChar, '/')));
+        out.write(Files.readAllBytes(path));
+      }
+    }
+    return jar;
   }
 
   static File write(File dir, String path, String text) throws IOException {

@@ -10,6 +10,7 @@ import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.ResourceEventListener;
 import org.zeroturnaround.javarebel.integration.jasper.JasperPlugin;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
@@ -33,6 +34,8 @@ public class CompilerCBP extends CacheAwareJavassistClassBytecodeProcessor {
     // Lets generated code name JspRuntimeContext and other classes from the compiler's own package
     // unqualified.
     cp.importPackage(ctClass.getPackageName());
+    // JspServletWrapperCBP registers the compiler as the resource listener of the JSP's dependants.
+    ctClass.addInterface(cp.get(ResourceEventListener.class.getName()));
 
     processCompile(cp, ctClass);
     processIsOutdated(cp, ctClass);
