@@ -18,7 +18,8 @@ public class Tomcat9JobsTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   /**
-   * A webapp whose "jsp" servlet has these init parameters, with Tomcat's 5 s resource cache off.
+   * A webapp whose "jsp" servlet has these init parameters, with Tomcat's 5 s resource cache off
+   * (Tomcat 9 reads the Resources attribute, Tomcat 7 the Context one; each warns of the other).
    */
   static File webapp(File dir, String... initParams) throws Exception {
     StringBuilder params = new StringBuilder();
@@ -28,7 +29,7 @@ public class Tomcat9JobsTest {
     Host.write(dir, "WEB-INF/web.xml", "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">"
         + "<servlet><servlet-name>jsp</servlet-name><servlet-class>org.apache.jasper.servlet.JspServlet</servlet-class>" + params + "</servlet>"
         + "<servlet-mapping><servlet-name>jsp</servlet-name><url-pattern>*.jsp</url-pattern></servlet-mapping></web-app>");
-    Host.write(dir, "META-INF/context.xml", "<Context><Resources cachingAllowed=\"false\"/></Context>");
+    Host.write(dir, "META-INF/context.xml", "<Context cachingAllowed=\"false\"><Resources cachingAllowed=\"false\"/></Context>");
     return dir;
   }
 

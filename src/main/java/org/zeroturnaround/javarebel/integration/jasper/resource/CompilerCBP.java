@@ -132,9 +132,11 @@ public class CompilerCBP extends CacheAwareJavassistClassBytecodeProcessor {
         // After counting the removal, the generated files and the runtime wrapper are dropped and
         // JspRemovedError is thrown. If cleanup fails, the failure is logged and no error is
         // thrown, so isOutDated continues.
-        if ("incrementRemoved".equals(m.getMethodName())) {
-          m.replace("{" + 
-          		    "  $proceed($$);" +
+        final boolean counted = "incrementRemoved".equals(m.getMethodName());
+        if (counted || ("getLastModified".equals(m.getMethodName()) && m.getClassName().endsWith("JspCompilationContext"))) {
+          // Later Jasper counts the removal inside getLastModified, which then answers -1.
+          m.replace((counted ? "{  $proceed($$);"
+              : "{  $_ = $proceed($$); if ($_.longValue() < 0 && getCompilationContext().getResource($1) == null) {") +
           			  "  String jsp = null;" +
           			  "  boolean jspRemoved = false;" +
           			  "  try {" +
@@ -151,7 +153,7 @@ public class CompilerCBP extends CacheAwareJavassistClassBytecodeProcessor {
           			  "  }" +
           			  "  if (jspRemoved)" +
           			  "    throw new " + JspRemovedError.class.getName() + "(jsp);" +
-                  "}");
+                  (counted ? "}" : "}}"));
         } else if ("openConnection".equals(m.getMethodName())) {
           // Turning off caching makes each check open a fresh connection instead of reusing a
           // cached one.
