@@ -28,8 +28,10 @@ public class JspServletWrapperCBP extends JavassistClassBytecodeProcessor {
     final String dependentsMethod;
     // If JspSourceDependent is present in the pool, dependents come from getDependants. Otherwise
     // the HttpJspBase getIncludes method is used.
-    if(cp.getOrNull(DEPENDENTS_INTERFACE_TOMCAT5) != null) {
-      dependentsInterface = DEPENDENTS_INTERFACE_TOMCAT5;
+    // WASP holds the same interface under its own package.
+    final String tomcat5Interface = DEPENDENTS_INTERFACE_TOMCAT5.replace("org.apache.jasper", ctClass.getPackageName().replace(".servlet", ""));
+    if(cp.getOrNull(tomcat5Interface) != null) {
+      dependentsInterface = tomcat5Interface;
       dependentsMethod = DEPENDENTS_METHOD_TOMCAT5;
     }
     else {
