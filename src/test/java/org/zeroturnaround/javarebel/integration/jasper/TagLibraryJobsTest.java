@@ -42,14 +42,21 @@ public class TagLibraryJobsTest {
     Host.write(webapp, "index.jsp", "<%@ taglib prefix=\"d\" uri=\"http://example.com/demo\" %><d:hello/>");
   }
 
+  /**
+   * The page shows the directory's tag file, and then an edit of it.
+   */
+  private void showsTheDirectorysTagFile(Host host) throws Exception {
+    assertEquals("200 dir hello", host.get("/index.jsp"));
+    Thread.sleep(500);
+    Host.write(dir, "META-INF/tags/hello.tag", "dir hello 2");
+    Thread.sleep(1500);
+    assertEquals("200 dir hello 2", host.get("/index.jsp"));
+  }
+
   @Test
   public void tomcat9ReadsTheTagLibraryFromTheDirectory() throws Exception {
     try (Host host = Host.start("tomcat9", webapp)) {
-      assertEquals("200 dir hello", host.get("/index.jsp"));
-      Thread.sleep(500);
-      Host.write(dir, "META-INF/tags/hello.tag", "dir hello 2");
-      Thread.sleep(1500);
-      assertEquals("200 dir hello 2", host.get("/index.jsp"));
+      showsTheDirectorysTagFile(host);
       Host.write(dir, "META-INF/tags/bye.tag", "dir bye");
       Host.write(dir, "META-INF/demo.tld", tld("hello", "bye"));
       Host.write(webapp, "bye.jsp", "<%@ taglib prefix=\"d\" uri=\"http://example.com/demo\" %><d:bye/>");
@@ -60,11 +67,7 @@ public class TagLibraryJobsTest {
   @Test
   public void tomcat7ReadsTheTagLibraryFromTheDirectory() throws Exception {
     try (Host host = Host.start("tomcat7", webapp)) {
-      assertEquals("200 dir hello", host.get("/index.jsp"));
-      Thread.sleep(500);
-      Host.write(dir, "META-INF/tags/hello.tag", "dir hello 2");
-      Thread.sleep(1500);
-      assertEquals("200 dir hello 2", host.get("/index.jsp"));
+      showsTheDirectorysTagFile(host);
     }
   }
 }

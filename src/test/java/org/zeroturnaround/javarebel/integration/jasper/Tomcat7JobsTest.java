@@ -19,19 +19,7 @@ public class Tomcat7JobsTest {
 
   @Test
   public void editedJspAndIncludeShowDespiteDevelopmentFalse() throws Exception {
-    File webapp = Tomcat9JobsTest.webapp(tmp.newFolder(), "development", "false");
-    Host.write(webapp, "index.jsp", "page 1 <%@ include file=\"inc.jspf\" %>");
-    Host.write(webapp, "inc.jspf", "inc 1");
-    try (Host host = Host.start("tomcat7", webapp)) {
-      assertEquals("200 page 1 inc 1", host.get("/index.jsp"));
-      Host.write(webapp, "index.jsp", "page 2 <%@ include file=\"inc.jspf\" %>");
-      Thread.sleep(1500);
-      assertEquals("200 page 2 inc 1", host.get("/index.jsp"));
-      Thread.sleep(500);
-      Host.write(webapp, "inc.jspf", "inc 2");
-      Thread.sleep(1500);
-      assertEquals("200 page 2 inc 2", host.get("/index.jsp"));
-    }
+    Tomcat9JobsTest.editedJspAndIncludeShowDespiteDevelopmentFalse("tomcat7", tmp.newFolder());
   }
 
   @Test

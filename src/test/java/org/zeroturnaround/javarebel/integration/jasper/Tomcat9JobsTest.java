@@ -35,10 +35,14 @@ public class Tomcat9JobsTest {
 
   @Test
   public void editedJspAndIncludeShowDespiteDevelopmentFalse() throws Exception {
-    File webapp = webapp(tmp.newFolder(), "development", "false");
+    editedJspAndIncludeShowDespiteDevelopmentFalse("tomcat9", tmp.newFolder());
+  }
+
+  static void editedJspAndIncludeShowDespiteDevelopmentFalse(String tomcat, File dir) throws Exception {
+    File webapp = webapp(dir, "development", "false");
     Host.write(webapp, "index.jsp", "page 1 <%@ include file=\"inc.jspf\" %>");
     Host.write(webapp, "inc.jspf", "inc 1");
-    try (Host host = Host.start("tomcat9", webapp)) {
+    try (Host host = Host.start(tomcat, webapp)) {
       assertEquals("200 page 1 inc 1", host.get("/index.jsp"));
       Host.write(webapp, "index.jsp", "page 2 <%@ include file=\"inc.jspf\" %>");
       Thread.sleep(1500);
