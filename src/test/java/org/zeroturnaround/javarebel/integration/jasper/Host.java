@@ -10,7 +10,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
@@ -37,9 +36,8 @@ class Host implements AutoCloseable {
     }
     base = Files.createTempDirectory("host").toFile();
     String classPath = "target/classes" + File.pathSeparator + "target/" + tomcat + "/*" + extraClassPath;
-    List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-        "-javaagent:target/host/host-stubs.jar", "-cp", classPath, "org.zeroturnaround.javarebel.Launcher",
-        String.valueOf(port), webapp.getPath(), base.getPath()));
+    List<String> command = Arrays.asList(System.getProperty("java.home") + "/bin/java", "-javaagent:target/host/host-stubs.jar",
+        "-cp", classPath, "org.zeroturnaround.javarebel.Launcher", String.valueOf(port), webapp.getPath(), base.getPath());
     log = new File(base, "out.log");
     process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
     waitFor("[host] serving ");
