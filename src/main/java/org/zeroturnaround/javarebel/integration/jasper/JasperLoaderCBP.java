@@ -88,7 +88,7 @@ public class JasperLoaderCBP
     ctClass.getDeclaredMethod("loadClass", cp.get(new String[] {"java.lang.String", "boolean" }))
       .insertBefore("{" + 
       "  if ($1.startsWith(className) && !$1.equals(className)) {" + 
-      "    Class clazz = findLoadedClass(name);" + 
+      "    Class clazz = findLoadedClass($1);" + 
       "    if (clazz != null) {" + 
       "      if ($2)" + 
       "        resolveClass(clazz);" + 
