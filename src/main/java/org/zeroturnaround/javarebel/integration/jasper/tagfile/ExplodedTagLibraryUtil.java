@@ -224,13 +224,14 @@ public class ExplodedTagLibraryUtil {
 
   /**
    * Both keys are file paths, so a JarFile and a URL for the same JAR hit the same entry only if
-   * the paths are equal.
+   * the paths are equal. A URL with no local file gives a null key, which finds no directory.
    */
   private String getKey(JarFile jarFile) {
     return jarFile.getName();
   }
 
   private String getKey(URL jarUrl) {
-    return ResourceUtils.getFile(jarUrl).getPath();
+    File file = ResourceUtils.getFile(jarUrl);
+    return file == null ? null : file.getPath();
   }
 }

@@ -483,13 +483,13 @@ public class TldLocationsCacheCBP extends CacheAwareJavassistClassBytecodeProces
         String methodName = m.getMethodName();
         if ("parse".equals(methodName)) {
           // After each parse the returned URI is registered against the file path of the parsed
-          // resource's URL. A null URI is skipped.
+          // resource's URL. A null URI, or a URL with no local file, is skipped.
           m.replace("{" +
             "  $_ = $proceed($$);" +
             "  String uri = $_.getUri();" +
-            "  String jarPath = ResourceUtils.getFile($1.getUrl()).getPath();" +
-            "  if (uri != null) {" +
-            "    " + ExplodedTagLibraryUtil.class.getName() + ".getInstance(getRebelServletContext()).register(uri, jarPath);" +
+            "  File jarFile = ResourceUtils.getFile($1.getUrl());" +
+            "  if (uri != null && jarFile != null) {" +
+            "    " + ExplodedTagLibraryUtil.class.getName() + ".getInstance(getRebelServletContext()).register(uri, jarFile.getPath());" +
             "  }" +
             "}");
         }

@@ -57,6 +57,7 @@ public class ExplodedTagLibraryUtilTest {
     }
     assertNull(eu.getInputStream(jarUrl, "META-INF/tags/missing.tag"));
     assertNull(eu.getDirectory(new File(tmp.getRoot(), "lib/other.jar").toURI().toURL()));
+    assertNull(eu.getInputStream(new URL("http://localhost/lib/tags.jar"), "META-INF/tags/a.tag"));
 
     eu.registerURL("urn:text", new File(tmp.getRoot(), "lib/notes.txt").toURI().toString());
     eu.registerURL("urn:bad", "no url");
