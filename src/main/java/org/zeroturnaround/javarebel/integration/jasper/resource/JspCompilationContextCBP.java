@@ -247,13 +247,14 @@ public class JspCompilationContextCBP extends CacheAwareJavassistClassBytecodePr
             "}");
 
     // Any failure, or no exploded directory, yields jarUrl's own external form, the same string
-    // the original call would give.
+    // the original call would give. The jar's path is the key ExplodedTagLibraryUtil keeps for a
+    // JarFile, so the jar is not opened.
     ctClass.addMethod(CtNewMethod.make("public String __getRebelTagFileDir(URL jarUrl) {" +
             "  try {" +
             "    URL jarFileUrl = ResourceUtils.extractJarFileURL(jarUrl);" +
             "    File jarFile = ResourceUtils.getFile(jarFileUrl);" +
             "    if (jarFile != null && jarFile.exists()) {" +
-            "      File f = " + ExplodedTagLibraryUtil.class.getName() + ".getInstance(getServletContext()).getDirectory(new JarFile(jarFile));" +
+            "      File f = " + ExplodedTagLibraryUtil.class.getName() + ".getInstance(getServletContext()).getDirectory(jarFile.getPath());" +
             "      if (f != null) {" +
             "        String result = f.toURI().toURL().toExternalForm();" +
             "        LOG.debug(\"Replaced tag file jar \" + jarUrl + \" with \" + result);" +
