@@ -12,12 +12,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  * reported by throwing JspRemovedException.
  */
 public class CompilerCBP extends JavassistClassBytecodeProcessor {
-  /**
-   * Cached on first use so the lookup runs once per class; it is read only for its name when
-   * building the injected source.
-   */
-  static Class jspRemovedExceptionClass;
-
   @SuppressWarnings("unused")
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws CannotCompileException {
     try {
@@ -73,22 +67,11 @@ public class CompilerCBP extends JavassistClassBytecodeProcessor {
   "    LoggerFactory.getInstance().error(t);" +
   "  }" +
   "  if (jspRemoved) {" +
-  "    throw new " + (jspRemovedExceptionClass == null ? (jspRemovedExceptionClass = classForName("org.zeroturnaround.javarebel.integration.jasper.JspRemovedException")) : jspRemovedExceptionClass).getName() + "(jsp);" +
+  "    throw new " + JspRemovedException.class.getName() + "(jsp);" +
   "  }" +
   "}"
   );
     } catch (NotFoundException nfe) {
-    }
-  }
-
-  /**
-   * Turns a missing class into NoClassDefFoundError with the original exception kept as its cause.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }
   }
 }

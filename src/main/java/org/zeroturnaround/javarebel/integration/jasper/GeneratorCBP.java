@@ -1,5 +1,7 @@
 package org.zeroturnaround.javarebel.integration.jasper;
 
+import java.util.Vector;
+
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -16,8 +18,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 public class GeneratorCBP
   extends JavassistClassBytecodeProcessor
 {
-  static Class vectorClass;
-  
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass)
     throws Exception
   {
@@ -36,8 +36,8 @@ public class GeneratorCBP
     if (ctMethod != null)
     {
       // Both locals must be declared before any inserted source can use them.
-      ctMethod.addLocalVariable("_tagHandlerPoolNames", cp.get((vectorClass == null ? (vectorClass = classForName("java.util.Vector")) : vectorClass).getName()));
-      ctMethod.addLocalVariable("_origTagHandlerPoolNames", cp.get((vectorClass == null ? (vectorClass = classForName("java.util.Vector")) : vectorClass).getName()));
+      ctMethod.addLocalVariable("_tagHandlerPoolNames", cp.get(Vector.class.getName()));
+      ctMethod.addLocalVariable("_origTagHandlerPoolNames", cp.get(Vector.class.getName()));
       
       // Guard each generated pool release with a null check
       ctMethod.insertBefore("_tagHandlerPoolNames = null;" + 
@@ -63,15 +63,6 @@ public class GeneratorCBP
       // Inserted last, so it runs first and the original list is captured before the copy loop.
       // Added after instrument(), so this field read is left as it is.
       ctMethod.insertBefore("_origTagHandlerPoolNames = this.tagHandlerPoolNames;");
-    }
-  }
-
-  static Class classForName(String name)
-  {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }
   }
 }

@@ -39,13 +39,10 @@ public class JspCompilationContextCBP
     }
   }
   
-  static Class jspCompilationContextExtraClass;
-  
   private void addRuntimeContextGetMethod(ClassPool cp, CtClass ctClass)
     throws NotFoundException, CannotCompileException
   {
-    ctClass.addInterface(cp.get((jspCompilationContextExtraClass == null ? (jspCompilationContextExtraClass = classForName("org.zeroturnaround.javarebel.integration.jasper.JspCompilationContextExtra")) : jspCompilationContextExtraClass)
-      .getName()));
+    ctClass.addInterface(cp.get(JspCompilationContextExtra.class.getName()));
     ctClass.addMethod(CtNewMethod.make(
       "public Object __getRuntimeContext() { return rctxt; }", ctClass));
   }
@@ -123,14 +120,5 @@ public class JspCompilationContextCBP
       "    return __jspRealPath;" +
       "  }" +
       "}");
-  }
-
-  static Class classForName(String name)
-  {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }

@@ -4,7 +4,7 @@ package org.zeroturnaround.javarebel.integration.jasper;
  * Added to the compilation context class at load time, so injected code can reach rctxt without a
  * compile-time type.
  */
-public abstract interface JspCompilationContextExtra
+public interface JspCompilationContextExtra
 {
-  public abstract Object __getRuntimeContext();
+  public Object __getRuntimeContext();
 }

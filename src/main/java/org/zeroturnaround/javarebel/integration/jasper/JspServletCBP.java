@@ -36,11 +36,11 @@ public class JspServletCBP
         "{" +
         "  try {" +
         "    _serviceJspFile($$);" +
-        "  } catch (" + (jspRemovedExceptionClass == null ? (jspRemovedExceptionClass = classForName("org.zeroturnaround.javarebel.integration.jasper.JspRemovedException")) : jspRemovedExceptionClass).getName() + " e) {" +
+        "  } catch (" + JspRemovedException.class.getName() + " e) {" +
         "    _serviceJspFile($$);" +
         "  } catch (org.apache.jasper.JasperException e) {" +
         "    Throwable t = e.getRootCause();" +
-        "    if (t instanceof " + (jspRemovedExceptionClass == null ? (jspRemovedExceptionClass = classForName("org.zeroturnaround.javarebel.integration.jasper.JspRemovedException")) : jspRemovedExceptionClass).getName() + ") {" +
+        "    if (t instanceof " + JspRemovedException.class.getName() + ") {" +
         "      LoggerFactory.getInstance().log(\"JRebel-Jasper: JSP was removed.\");" +
         "      _serviceJspFile($$);" +
         "    } else {" +
@@ -50,16 +50,5 @@ public class JspServletCBP
         "}");
     }
     catch (NotFoundException e) {}
-  }
-  
-  static Class jspRemovedExceptionClass;
-
-  static Class classForName(String name)
-  {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }

@@ -7,7 +7,9 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
+import org.zeroturnaround.javarebel.ResourceEventListener;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 
 /**
  * Instruments Jasper's servlet wrapper. After the JSP servlet's init, it registers resource
@@ -80,17 +82,17 @@ public class JspServletWrapperCBP extends JavassistClassBytecodeProcessor {
                                                                             + "ServletListenerIntegrationFactory.getInstance();"
                                                                             + "        RebelServletContext sc = (RebelServletContext) getServletContext();"
                                                                             + "        "
-                                                                            + jspCompilationContextExtraClass().getName()
+                                                                            + JspCompilationContextExtra.class.getName()
                                                                             + " extra = ("
-                                                                            + jspCompilationContextExtraClass().getName()
+                                                                            + JspCompilationContextExtra.class.getName()
                                                                             + ") ctxt;"
                                                                             + "        "
-                                                                            + resourceEventListenerClass().getName()
+                                                                            + ResourceEventListener.class.getName()
                                                                             + " listener = "
-                                                                            + weakUtilClass().getName()
+                                                                            + WeakUtil.class.getName()
                                                                             + ".weak("
                                                                             + "          ("
-                                                                            + resourceEventListenerClass().getName()
+                                                                            + ResourceEventListener.class.getName()
                                                                             + ") extra.__getCompiler());"
                                                                             + "        for (Iterator it = dependents.iterator(); it.hasNext();) {"
                                                                             + "          String path = (String) it.next();"
@@ -117,39 +119,5 @@ public class JspServletWrapperCBP extends JavassistClassBytecodeProcessor {
                               + "    IntegrationFactory.getInstance().unregisterClassLoader(theServlet.getClass().getClassLoader());"
                               + "    if (this.reload)" + "      ReloaderFactory.getInstance().triggerClassReload();" + "  }"
                               + "}");
-  }
-  
-  static Class jspCompilationContextExtraClass;
-
-  /**
-   * Lazily loaded and cached without locking. Concurrent first callers may both load the class,
-   * but they store the same result.
-   */
-  static Class jspCompilationContextExtraClass() {
-    return jspCompilationContextExtraClass == null ? (jspCompilationContextExtraClass = classForName("org.zeroturnaround.javarebel.integration.jasper.resource.JspCompilationContextExtra")) : jspCompilationContextExtraClass;
-  }
-
-  static Class resourceEventListenerClass;
-
-  static Class resourceEventListenerClass() {
-    return resourceEventListenerClass == null ? (resourceEventListenerClass = classForName("org.zeroturnaround.javarebel.ResourceEventListener")) : resourceEventListenerClass;
-  }
-
-  static Class weakUtilClass;
-
-  static Class weakUtilClass() {
-    return weakUtilClass == null ? (weakUtilClass = classForName("org.zeroturnaround.javarebel.integration.util.WeakUtil")) : weakUtilClass;
-  }
-
-  /**
-   * The checked ClassNotFoundException is rethrown as an unchecked NoClassDefFoundError, keeping
-   * the cause.
-   */
-  static Class classForName(final String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }
