@@ -77,9 +77,7 @@ public class JspServletWrapperCBP extends JavassistClassBytecodeProcessor {
                                             + "           dependents = (List) dependentsObj;"
                                             + "        if(dependentsObj instanceof Map)"
                                             + "           dependents = new ArrayList( ((Map) dependentsObj).keySet() );"
-                                                                            + ""
-                                                                            + "        ServletListenerIntegration integration = " + ""
-                                                                            + "ServletListenerIntegrationFactory.getInstance();"
+                                                                            + "        ServletListenerIntegration integration = ServletListenerIntegrationFactory.getInstance();"
                                                                             + "        RebelServletContext sc = (RebelServletContext) getServletContext();"
                                                                             + "        "
                                                                             + JspCompilationContextExtra.class.getName()

@@ -20,6 +20,6 @@ public class JarFileUrlJarCBP extends CacheAwareJavassistClassBytecodeProcessor 
 
     ctClass.getDeclaredMethod("close").insertAfter("jrClosed = true;");
     ctClass.getDeclaredMethod("getLastModified").insertAfter("jrCache.put($1, new Long($_));");
-    ctClass.getDeclaredMethod("getLastModified").insertBefore("" + "if (jrClosed) {" + "  Long l = (Long) jrCache.get($1);" + "  if (l != null)" + "    return l.longValue();" + "}");
+    ctClass.getDeclaredMethod("getLastModified").insertBefore("if (jrClosed) {" + "  Long l = (Long) jrCache.get($1);" + "  if (l != null)" + "    return l.longValue();" + "}");
   }
 }

@@ -41,8 +41,7 @@ public class JspUtilCBP extends CacheAwareJavassistClassBytecodeProcessor {
     catch (NotFoundException e) {
       // Patches the first declared getInputStream. $2 and $1 are passed unchanged, so their types
       // must fit an ExplodedTagLibraryUtil overload.
-      ctClass.getDeclaredMethod("getInputStream").insertBefore("" +
-        "{" +
+      ctClass.getDeclaredMethod("getInputStream").insertBefore("{" +
         "  InputStream in = " + ExplodedTagLibraryUtil.class.getName() + ".getInstance($3.getServletContext()).getInputStream($2, $1);" +
         "  if (in != null)" +
         "    return in;" +

@@ -44,12 +44,8 @@ public class TagFileProcessorCBP extends CacheAwareJavassistClassBytecodeProcess
         if (("org.apache.tomcat.util.scan.Jar".equals(className) || "org.apache.tomcat.Jar".equals(className)) && "getURL".equals(methodName)) {
           // $0 is the jar and $1 the entry name; compiler is a field of the instrumented class. $_
           // stays null when no exploded URL is found, so the original getURL runs.
-          methodCall.replace("  "
-              + "RebelServletContext"
-              + " sc = (RebelServletContext) compiler.getCompilationContext().getServletContext();"
-              + "  "
-              + "URL"
-              + " _url = "
+          methodCall.replace("  RebelServletContext sc = (RebelServletContext) compiler.getCompilationContext().getServletContext();"
+              + "  URL _url = "
               + ExplodedTagLibraryUtil.class.getName()
               + ".getInstance(sc).getUrl($0.getJarFileURL(), $1);"
               + "  if (_url != null) {"
@@ -61,17 +57,9 @@ public class TagFileProcessorCBP extends CacheAwareJavassistClassBytecodeProcess
         } else if ("org.apache.jasper.compiler.JarResource".equals(className) && "getEntry".equals(methodName)) {
           // getEntry returns a URL rather than a string, so the exploded URL is returned as is,
           // built from the jar's URL string.
-          methodCall.replace("{  "
-              + "RebelServletContext"
-              + " sc = (RebelServletContext) compiler.getCompilationContext().getServletContext();"
-              + "  "
-              + "URL"
-              + " jarFileUrl = new "
-              + "URL"
-              + "($0.getUrl());"
-              + "  "
-              + "URL"
-              + " _url = "
+          methodCall.replace("{  RebelServletContext sc = (RebelServletContext) compiler.getCompilationContext().getServletContext();"
+              + "  URL jarFileUrl = new URL($0.getUrl());"
+              + "  URL _url = "
               + ExplodedTagLibraryUtil.class.getName()
               + ".getInstance(sc).getUrl(jarFileUrl, $1);"
               + "  if (_url != null) {"

@@ -54,15 +54,13 @@ public class TagLibraryInfoImplCBP extends CacheAwareJavassistClassBytecodeProce
         // The entry stream is read from the exploded copy when one exists; a null result falls
         // back to the jar.
         if ("getInputStream".equals(m.getMethodName()) && "java.util.jar.JarFile".equals(m.getClassName())) {
-          m.replace("{  " + "RebelServletContext" + " sc = (" + "RebelServletContext"
-              + ") this.ctxt.getServletContext();" +
+          m.replace("{  RebelServletContext sc = (RebelServletContext) this.ctxt.getServletContext();" +
               "  $_ = " + ExplodedTagLibraryUtil.class.getName() + ".getInstance(sc).getInputStream($0, $1);" +
               "  if ($_ == null)" +
               "    $_ = $proceed($$);" +
               "}");
         } else if ("getEntry".equals(m.getMethodName()) && "org.apache.jasper.compiler.JarResource".equals(m.getClassName())) {
-          m.replace("{  " + "RebelServletContext" + " sc = (" + "RebelServletContext"
-              + ") this.ctxt.getServletContext();" +
+          m.replace("{  RebelServletContext sc = (RebelServletContext) this.ctxt.getServletContext();" +
               "  $_ = " + ExplodedTagLibraryUtil.class.getName() + ".getInstance(sc).getUrl($0.getJarFile(), $1);" +
               "  if ($_ == null)" +
               "    $_ = $proceed($$);" +
@@ -70,12 +68,8 @@ public class TagLibraryInfoImplCBP extends CacheAwareJavassistClassBytecodeProce
         } else if ("toExternalForm".equals(m.getMethodName()) && "java.net.URL".equals(m.getClassName())) {
           // Every URL.toExternalForm call in the constructor is affected. A URL that maps to an
           // exploded directory yields that directory's file URL instead.
-          m.replace("{  "
-              + "RebelServletContext"
-              + " sc = (" + "RebelServletContext" + ") this.ctxt.getServletContext();"
-              + "  "
-              + "File"
-              + " _file = "
+          m.replace("{  RebelServletContext sc = (RebelServletContext) this.ctxt.getServletContext();"
+              + "  File _file = "
               + ExplodedTagLibraryUtil.class.getName()
               + ".getInstance(sc).getDirectory($0);"
               + "  if (_file != null) {"
@@ -85,9 +79,8 @@ public class TagLibraryInfoImplCBP extends CacheAwareJavassistClassBytecodeProce
               + "  }"
               + "}");
         } else if ("getURL".equals(m.getMethodName()) && ("org.apache.tomcat.util.scan.Jar".equals(m.getClassName()) || "org.apache.tomcat.Jar".equals(m.getClassName()))) {
-          m.replace("  " + "RebelServletContext" + " sc = (" + "RebelServletContext"
-              + ") this.ctxt.getServletContext();" +
-              "  " + "URL" + " _url = " + ExplodedTagLibraryUtil.class.getName() + ".getInstance(sc).getUrl($0.getJarFileURL(), $1);" +
+          m.replace("  RebelServletContext sc = (RebelServletContext) this.ctxt.getServletContext();" +
+              "  URL _url = " + ExplodedTagLibraryUtil.class.getName() + ".getInstance(sc).getUrl($0.getJarFileURL(), $1);" +
               "  if (_url != null) {" +
               "    $_ = _url.toExternalForm();" +
               "  }" +
@@ -98,11 +91,10 @@ public class TagLibraryInfoImplCBP extends CacheAwareJavassistClassBytecodeProce
             && ("org.apache.tomcat.util.scan.Jar".equals(m.getClassName()) || "org.apache.tomcat.Jar".equals(m.getClassName()))) {
           // The exists check keeps File.lastModified from returning 0 for a missing file; in that
           // case the jar's own timestamp is used.
-          m.replace("  " + "RebelServletContext" + " sc = (" + "RebelServletContext"
-              + ") this.ctxt.getServletContext();" +
-              "  " + "URL" + " _url = " + ExplodedTagLibraryUtil.class.getName() + ".getInstance(sc).getUrl($0.getJarFileURL(), $1);" +
+          m.replace("  RebelServletContext sc = (RebelServletContext) this.ctxt.getServletContext();" +
+              "  URL _url = " + ExplodedTagLibraryUtil.class.getName() + ".getInstance(sc).getUrl($0.getJarFileURL(), $1);" +
               "  if (_url != null) {" +
-              "    " + "File" + " file = " + "ResourceUtils" + ".getFile(_url);" +
+              "    File file = ResourceUtils.getFile(_url);" +
               "    if (file.exists()){" +
               "      $_ = file.lastModified();" +
               "    }" +

@@ -19,9 +19,6 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
  */
 public class TldCacheCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
-  public TldCacheCBP() {
-  }
-
   @Override
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     // Only the interface is declared here; generateJrUpdateCache must add the matching method, or
@@ -82,11 +79,10 @@ public class TldCacheCBP extends CacheAwareJavassistClassBytecodeProcessor {
         if (("org.apache.tomcat.util.scan.Jar".equals(m.getClassName()) || "org.apache.tomcat.Jar".equals(m.getClassName())) && "getLastModified".equals(m.getMethodName())) {
           // The servletContext field is cast to RebelServletContext to find the exploded library.
           // A missing exploded file falls back to the jar timestamp.
-          m.replace("RebelServletContext" + " sc = (" + "RebelServletContext"
-              + ")this.servletContext;" +
-              "URL" + " _url = " + ExplodedTagLibraryUtil.class.getName() + ".getInstance(sc).getUrl($0.getJarFileURL(), $1);" +
+          m.replace("RebelServletContext sc = (RebelServletContext) this.servletContext;" +
+              "URL _url = " + ExplodedTagLibraryUtil.class.getName() + ".getInstance(sc).getUrl($0.getJarFileURL(), $1);" +
               "if (_url != null) {" +
-              "  " + "File" + " file = " + "ResourceUtils" + ".getFile(_url);" +
+              "  File file = ResourceUtils.getFile(_url);" +
               "  if (file.exists()){" +
               "    $_ = file.lastModified();" +
               "  }" +

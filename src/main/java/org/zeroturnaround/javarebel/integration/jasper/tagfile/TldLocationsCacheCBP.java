@@ -224,7 +224,7 @@ public class TldLocationsCacheCBP extends CacheAwareJavassistClassBytecodeProces
       try {
         CtMethod m = ctClass.getDeclaredMethod("scanTld");
         // The return type of scanTld is used as the declared type of tldInfo.
-        getUriFromTld = "" + m.getReturnType().getName()
+        getUriFromTld = m.getReturnType().getName()
           + " tldInfo = scanTld(name, null, stream);"
           + "String uri = tldInfo != null ? tldInfo.getUri() : null;";
       } catch (NotFoundException ignore) {
@@ -262,7 +262,7 @@ public class TldLocationsCacheCBP extends CacheAwareJavassistClassBytecodeProces
     final String servletContextField = getContextFieldName(ctClass);
     // Depth-first list of all regular files under file. listFiles returns null for a non-directory
     // or an unreadable one, which yields an empty list.
-    ctClass.addMethod(CtNewMethod.make("" +
+    ctClass.addMethod(CtNewMethod.make(
       "  private List jrListFilesRecursively(File file) {" +
       "    ArrayList entries = new ArrayList();    " +
       "    File[] files = file.listFiles();        " +
