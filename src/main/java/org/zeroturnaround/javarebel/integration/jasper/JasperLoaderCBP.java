@@ -22,7 +22,7 @@ public class JasperLoaderCBP
   /**
    * Slash form "org/apache/jsp/", so JSP_PREFIX_LENGTH is 15.
    */
-  private static final String JSP_PREFIX = "org.apache.jsp".replace('.', '/') + '/';
+  private static final String JSP_PREFIX = JSP_PACKAGE_NAME.replace('.', '/') + '/';
   private static final int JSP_PREFIX_LENGTH = JSP_PREFIX.length();
   
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass)

@@ -125,17 +125,15 @@ public class JspCompilationContextCBP extends CacheAwareJavassistClassBytecodePr
     // NotFoundException falls back to the Jasper class, which does not recheck the field.
     try {
       ctClass.getDeclaredField("jspTagLibraries");
-      String tagLibraryInfoClassName = CATALINA_TAG_LIBRARY_INFO_CLASS;
-      cp.get(tagLibraryInfoClassName); // Check if the class exists.
+      cp.get(CATALINA_TAG_LIBRARY_INFO_CLASS); // Check if the class exists.
 
-      return tagLibraryInfoClassName;
+      return CATALINA_TAG_LIBRARY_INFO_CLASS;
     } catch (NotFoundException e) {
       // Field or class not found, try the jasper class
       try {
-        String tagLibraryInfoClassName = JASPER_TAG_LIBRARY_INFO_CLASS;
-        cp.get(tagLibraryInfoClassName); // Check if class exists.
+        cp.get(JASPER_TAG_LIBRARY_INFO_CLASS); // Check if class exists.
 
-        return tagLibraryInfoClassName;
+        return JASPER_TAG_LIBRARY_INFO_CLASS;
       } catch (NotFoundException e1) {
         // Neither class found
         return null;
@@ -227,8 +225,8 @@ public class JspCompilationContextCBP extends CacheAwareJavassistClassBytecodePr
             "    return __jspFile.exists() ? __jspURL : null;" +
             "  }" +
 
-            "  if ($1.startsWith(\"jr:\")) {" +
-            "    return new URL($1.substring(" + "jr:".length() + "));" +
+            "  if ($1.startsWith(\"" + ExplodedTagLibraryUtil.JR_URL_PREFIX + "\")) {" +
+            "    return new URL($1.substring(" + ExplodedTagLibraryUtil.JR_URL_PREFIX.length() + "));" +
             "  }" +
 
             // JBoss

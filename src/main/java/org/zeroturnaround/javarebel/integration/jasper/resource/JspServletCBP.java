@@ -71,7 +71,7 @@ public class JspServletCBP extends CacheAwareJavassistClassBytecodeProcessor {
                 "    }" +
                 "    " +
                 "    ((TldCacheUpdate)cache).jrUpdateCache(" +
-                "        (Object) this.context," +
+                "        this.context," +
                 "        scanner.getUriTldResourcePathMap()," +
                 "        scanner.getTldResourcePathTaglibXmlMap());" +
                 "  }" +

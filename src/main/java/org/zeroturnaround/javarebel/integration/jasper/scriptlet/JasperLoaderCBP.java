@@ -24,7 +24,7 @@ public class JasperLoaderCBP extends CacheAwareJavassistClassBytecodeProcessor {
     if (JavassistUtil.hasDeclaredMethod(ctClass, "findClass")) {
       // loaders with their own findClass:
       // serve and define reloadable classes
-      insertBeforeFindingRebelLocator(cp, ctClass);
+      serveReloadableClasses(cp, ctClass);
     }
   }
 
@@ -43,7 +43,7 @@ public class JasperLoaderCBP extends CacheAwareJavassistClassBytecodeProcessor {
     }
   }
 
-  private void insertBeforeFindingRebelLocator(ClassPool cp, CtClass ctClass)
+  private void serveReloadableClasses(ClassPool cp, CtClass ctClass)
       throws Exception {
     cp.importPackage("java.security");
     cp.importPackage("org.zeroturnaround.javarebel");

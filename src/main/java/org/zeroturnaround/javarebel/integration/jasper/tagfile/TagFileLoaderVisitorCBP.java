@@ -138,7 +138,7 @@ public class TagFileLoaderVisitorCBP extends CacheAwareJavassistClassBytecodePro
   private static boolean isTomcat7017plus(ClassPool cp) {    
     try {
       CtClass pageInfo = cp.get("org.apache.jasper.compiler.PageInfo");
-      pageInfo.getDeclaredMethod("addDependant", (CtClass[])(cp.get(new String[]{"java.lang.String", "java.lang.Long"})));
+      pageInfo.getDeclaredMethod("addDependant", cp.get(new String[]{"java.lang.String", "java.lang.Long"}));
       return true;
     } catch (NotFoundException ignore) {
       // no PageInfo.addDependant(String, Long)

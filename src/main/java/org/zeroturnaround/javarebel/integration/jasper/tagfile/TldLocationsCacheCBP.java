@@ -444,9 +444,9 @@ public class TldLocationsCacheCBP extends CacheAwareJavassistClassBytecodeProces
    * Applies only to classes with parseTld(TldResourcePath).
    */
   private void processParseTld(final ClassPool cp, CtClass ctClass) throws CannotCompileException, NotFoundException {
-    CtMethod scanJar = null;
+    CtMethod parseTld = null;
     try {
-      scanJar = ctClass.getDeclaredMethod("parseTld",
+      parseTld = ctClass.getDeclaredMethod("parseTld",
         cp.get(new String[]{
           "org.apache.tomcat.util.descriptor.tld.TldResourcePath"
         }));
@@ -457,7 +457,7 @@ public class TldLocationsCacheCBP extends CacheAwareJavassistClassBytecodeProces
     genScanDirMethod(ctClass, cp);
 
     // Same source-directory scan as for tldScanJar, keyed by the resource path's URL.
-    scanJar.insertBefore("{" +
+    parseTld.insertBefore("{" +
       "  File jarFile = null;" +
       "  if ($1 != null && $1.getUrl() != null)" +
       "    jarFile = ResourceUtils.getFile($1.getUrl());" +
@@ -478,7 +478,7 @@ public class TldLocationsCacheCBP extends CacheAwareJavassistClassBytecodeProces
       "  }" +
       "}");
 
-    scanJar.instrument(new ExprEditor() {
+    parseTld.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
         String methodName = m.getMethodName();
         if ("parse".equals(methodName)) {

@@ -46,18 +46,18 @@ public class TldParserCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
     // This stays null until the TLD locations cache constructor sets it. Until then, openStream
     // behaves as before.
-    ctClass.addField(CtField.make("private RebelServletContext jrRebelServletcontext;", ctClass));
+    ctClass.addField(CtField.make("private RebelServletContext jrRebelServletContext;", ctClass));
 
     ctClass
             .addMethod(CtNewMethod
                     .make("public RebelServletContext getRebelServletContext() {" +
-                            "  return this.jrRebelServletcontext;" +
+                            "  return this.jrRebelServletContext;" +
                             "}", ctClass));
 
     ctClass
             .addMethod(CtNewMethod
                     .make("public void setRebelServletContext(RebelServletContext context) {" +
-                            "  this.jrRebelServletcontext = context;" +
+                            "  this.jrRebelServletContext = context;" +
                             "}", ctClass));
   }
 

@@ -87,9 +87,7 @@ public class TomEEHelper {
     } catch (Exception e) {
     }
     try {
-      return ParserUtils.class.getDeclaredConstructor(new Class[]{
-        boolean.class
-      }).newInstance(new Object[] { Boolean.FALSE });
+      return ParserUtils.class.getDeclaredConstructor(boolean.class).newInstance(Boolean.FALSE);
     } catch (Exception e) {
     }
     throw new RuntimeException("ParserUtils version not supported");
