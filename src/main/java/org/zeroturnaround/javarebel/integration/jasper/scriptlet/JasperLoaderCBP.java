@@ -55,7 +55,7 @@ public class JasperLoaderCBP extends CacheAwareJavassistClassBytecodeProcessor {
     .insertBefore("{" + "  synchronized ($0) {" + "    Class result = findLoadedClass($1);" + "    if (result != null)" + "      return result;" + "    result = IntegrationFactory.getInstance().findReloadableClass($0, $1);" + "    if (result != null)" + "      return result;" + "  }" + "}");
 
     // Only b and pd reach JRebel; off and len are not forwarded.
-    ctClass.addMethod(CtNewMethod.make("private Class __defineClass(String name, byte[] b, int off, int len, ProtectionDomain pd) {" + "  return IntegrationFactory." + "      getInstance().defineReloadableClass($0, name, b, pd);" + "}", ctClass));
+    ctClass.addMethod(CtNewMethod.make("private Class __defineClass(String name, byte[] b, int off, int len, ProtectionDomain pd) {" + "  return IntegrationFactory.getInstance().defineReloadableClass($0, name, b, pd);" + "}", ctClass));
 
     // Four-argument overload, so defineClass calls without a ProtectionDomain are matched by $$
     // too.
@@ -67,7 +67,7 @@ public class JasperLoaderCBP extends CacheAwareJavassistClassBytecodeProcessor {
       public void edit(MethodCall m) throws CannotCompileException {
         if ("defineClass".equals(m.getMethodName())) {
           // A null from JRebel falls back to the original defineClass with the same arguments.
-          m.replace("Class result =  __defineClass($$);" + "if (result == null)" + "  result = $proceed($$);" + "$_ = result;");
+          m.replace("Class result = __defineClass($$);" + "if (result == null)" + "  result = $proceed($$);" + "$_ = result;");
         }
       }
     });

@@ -28,13 +28,13 @@ public class JspUtilCBP extends CacheAwareJavassistClassBytecodeProcessor {
       }
       // Matches the declared return type. It wraps in BufferedInputStream using the class's own
       // buffer size only when the method returns BufferedInputStream.
-      String returnStatement = getInputStream.getReturnType().getSimpleName().equals("BufferedInputStream") ? "new BufferedInputStream(in, JSP_INPUT_STREAM_BUFFER_SIZE);" : "in";
+      String returnExpression = getInputStream.getReturnType().getSimpleName().equals("BufferedInputStream") ? "new BufferedInputStream(in, JSP_INPUT_STREAM_BUFFER_SIZE)" : "in";
   
       getInputStream.insertBefore("{" +
         "  if ($2 != null) {" +
         "    InputStream in = " + ExplodedTagLibraryUtil.class.getName() + ".getInstance($3.getServletContext()).getInputStream($2.getJarFileURL(), $1);" +
         "    if (in != null)" +
-        "      return " + returnStatement + ";" +
+        "      return " + returnExpression + ";" +
         "  }" +
         "}");
     }
